@@ -91,7 +91,7 @@ public class Facebook67614 extends AndromoActivity {
 
         // -1 marks a session id not yet assigned; it is fetched once per activity instance.
         if (this.sessionId == -1) {
-            this.sessionId = SessionTracker.getSessionId(this);
+            this.sessionId = AppSession.createSessionId(this);
         }
 
         // Set activity title in Toolbar
@@ -208,7 +208,7 @@ public class Facebook67614 extends AndromoActivity {
     protected final void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(Facebook67614.this));
         }
 
     }
@@ -387,7 +387,7 @@ public class Facebook67614 extends AndromoActivity {
 
             if (geolocationEnabled) {
 
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook67614.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Facebook67614.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67614.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67614.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 }
                 else {
@@ -435,8 +435,8 @@ public class Facebook67614 extends AndromoActivity {
                         };
 
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook67614.this);
-                        builder.b(permissionRequest).a(dialogClickListener).b(dialogClickListener).a(cancelListener).a().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook67614.this);
+                        builder.setMessage(permissionRequest).setPositiveButton(android.R.string.yes, dialogClickListener).setNegativeButton(android.R.string.no, dialogClickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             }
@@ -725,7 +725,7 @@ public class Facebook67614 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
 
             // Flushes cookies to storage after each finished page.

@@ -54,7 +54,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
     private static final boolean wallpaperEnabled = !FeatureCheck.isRestricted();
     private static final boolean shareEnabled = true;
 
-    private static final AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static final AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private int pendingPosition;
     private int permissionRequestCode;
@@ -136,7 +136,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
         }
 
         LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, bottomLayout);
+        AdLoader.loadContentAd(this, bottomLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -216,7 +216,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, bottomLayout);
+        AdLoader.loadContentAd(this, bottomLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this).b(rationale).a(listener).b(listener).a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCheck);
                             }

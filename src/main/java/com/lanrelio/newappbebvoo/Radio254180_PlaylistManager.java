@@ -223,7 +223,7 @@ public class Radio254180_PlaylistManager extends IntentService {
         	
         	broadcastResults.putExtra(EXTRA_FILENAME, filename);
 
-        	broadcastManager.a(broadcastResults);	    	
+        	broadcastManager.sendBroadcast(broadcastResults);	    	
     	}
     	else {
     		setStatus(LoadStatus.ERROR_SAVING);
@@ -264,7 +264,7 @@ public class Radio254180_PlaylistManager extends IntentService {
     	if (playlistId != null) {
         	broadcastResults.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcastResults);
+    	broadcastManager.sendBroadcast(broadcastResults);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -349,7 +349,7 @@ public class Radio254180_PlaylistManager extends IntentService {
 				        	Radio254180_PlaylistManager.setCurrentPlaylist(playlist);
 				        	broadcastResults.putExtra(EXTRA_FILENAME, filename);
 				        	broadcastResults.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        	broadcastManager.a(broadcastResults);
+				        	broadcastManager.sendBroadcast(broadcastResults);
 						}
 					}
 					else {
@@ -361,7 +361,7 @@ public class Radio254180_PlaylistManager extends IntentService {
 			        	// load that failed without an exception.
 			        	broadcastResults.putExtra(EXTRA_STATUS, status.name());
 			        	broadcastResults.putExtra(EXTRA_FILENAME, filename);
-			        	broadcastManager.a(broadcastResults);
+			        	broadcastManager.sendBroadcast(broadcastResults);
 					}
 				}
 				else {
@@ -431,7 +431,7 @@ public class Radio254180_PlaylistManager extends IntentService {
 				        	// The current playlist is replaced before broadcasting, as in LOAD.
 				        	Radio254180_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 				        	broadcastResults.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				        	broadcastManager.a(broadcastResults);
+				        	broadcastManager.sendBroadcast(broadcastResults);
 				        }
 
 				        // Saving runs after the broadcast, and its SAVED or ERROR_SAVING status

@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// The insets are copied so later changes to the passed Rect do not alter the stored ones.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children receive no inset padding.
 		return true; // consume insets
 	}

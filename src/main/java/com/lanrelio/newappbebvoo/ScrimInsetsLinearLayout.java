@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// insets.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children are not padded for system bars.
 		return true; // consume insets
 	}

@@ -80,7 +80,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// The insets are copied so the stored value does not change if the caller reuses its Rect.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Consuming the insets keeps them from being applied again to children.
 		return true; // consume insets
 	}

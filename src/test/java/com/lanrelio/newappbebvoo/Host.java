@@ -1,0 +1,83 @@
+package com.lanrelio.newappbebvoo;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the host's part for the app's services under Robolectric, as Android would: creates each
+ * service of the manifest, connects bindService calls to it, and hands started intents to it.
+ */
+public final class Host {
+
+    private final Application app;
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    public Host(Application app) {
+        this.app = app;
+    }
+
+    /** Creates the manifest's services and lets bindService reach them. */
+    public Host bindAll() throws Exception {
+        ServiceInfo[] declared = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        ShadowApplication shadow = Shadows.shadowOf(app);
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            ComponentName name = new ComponentName(app, info.name);
+            Service service = service(info.name);
+            shadow.setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        }
+        return this;
+    }
+
+    /** The running service of the class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(String className) throws Exception {
+        Service service = services.get(className);
+        if (service == null) {
+            service = Robolectric.buildService((Class<T>) Class.forName(className)).create().get();
+            services.put(className, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Hands every intent started so far (and those the services start in turn) to its service:
+     * an IntentService's onHandleIntent runs here, on this thread, one intent at a time.
+     */
+    public void runStarted() throws Exception {
+        ShadowApplication shadow = Shadows.shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                continue;
+            }
+            Service service = service(component.getClassName());
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            }
+            else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
