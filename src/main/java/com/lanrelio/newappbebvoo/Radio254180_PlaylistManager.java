@@ -406,7 +406,7 @@ public class Radio254180_PlaylistManager extends IntentService {
 							    	expander.titles = basePlaylist.titles;
 							    	expander.descriptions = basePlaylist.descriptions;
 							    	expander.trackTypes = basePlaylist.trackTypes;
-							    	Playlist expandedPlaylist2 = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+							    	Playlist expandedPlaylist2 = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
 							    	if (expandedPlaylist2 != null) {
 										expandedPlaylist = expandedPlaylist2;
 								    }
@@ -422,7 +422,7 @@ public class Radio254180_PlaylistManager extends IntentService {
 			    	}
 			    	else if (expandedPlaylist != null) {
 				    	setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 				        	Intent broadcastResults = new Intent();
