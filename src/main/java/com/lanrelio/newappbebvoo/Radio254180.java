@@ -676,8 +676,8 @@ public class Radio254180 extends AndromoActivity
                                         AudioCacheService cacheService = this.audioCacheService;
                                         String uri = selected.uri;
                                         if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
-                                            CacheItem.State state = cacheService.currentMap.getItemState(uri);
-                                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                            CacheItem.Status state = cacheService.currentMap.getItemState(uri);
+                                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                                 Intent cancelIntent = new Intent("com.lanrelio.newappbebvoo.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                                 cancelIntent.putExtra("com.lanrelio.newappbebvoo.extra.FROM_URI", uri);
                                                 cancelIntent.putExtra("com.lanrelio.newappbebvoo.extra.TIMESTAMP", System.currentTimeMillis());
@@ -2868,43 +2868,43 @@ public class Radio254180 extends AndromoActivity
                                         this.activity.audioCacheService.setItemPinned(itemUri, false);
                                         itemsChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPinned(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(itemUri, CacheItem.Status.NONE);
                                     }
                                     itemsChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 // On Wi-Fi, queued entries for cacheable, non-stream items are
                                 // enqueued again. PLAYING or STREAMING entries that are not the
                                 // service's current item become STOPPED.
-                                if (wifiConnected && state == CacheItem.State.QUEUED) {
+                                if (wifiConnected && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.kind.isStream()) {
                                         this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!playlistPlaying || !isPlaybackItem)) {
-                                    this.activity.audioCacheService.setItemState(itemUri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setItemState(itemUri, CacheItem.Status.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused, and left unchanged when stopped.
                             if (playlistPlaying && isPlaybackItem) {
-                                CacheItem.State playbackState;
+                                CacheItem.Status playbackState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        playbackState = CacheItem.State.STREAMING;
+                                        playbackState = CacheItem.Status.STREAMING;
                                     } else {
-                                        playbackState = CacheItem.State.PLAYING;
+                                        playbackState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackState = CacheItem.State.PAUSED;
+                                    playbackState = CacheItem.Status.PAUSED;
                                 }
                                 this.activity.audioCacheService.setItemState(itemUri, playbackState);
                                 itemsChanged = true;
@@ -2928,13 +2928,13 @@ public class Radio254180 extends AndromoActivity
                                     }
                                     this.activity.audioCacheService.setItemPinned(itemUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPinned(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(itemUri, CacheItem.Status.NONE);
                                     }
                                 }
                                 itemsChanged = true;
