@@ -747,7 +747,7 @@ public class Radio254180 extends AndromoActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteItem(selected.uri);
+                                            this.audioCacheService.delete(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.lanrelio.newappbebvoo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

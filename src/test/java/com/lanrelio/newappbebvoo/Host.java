@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -31,15 +32,28 @@ public final class Host {
         this.app = app;
     }
 
-    /** Creates the manifest's services and lets bindService reach them. */
+    /**
+     * Creates the manifest's services and lets bindService reach them: a bind intent naming just
+     * the component reaches its service; Robolectric keeps one binder for any other bind intent,
+     * and that is the first declared service that can be bound.
+     */
     public Host bindAll() throws Exception {
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         ShadowApplication shadow = Shadows.shadowOf(app);
+        boolean defaultSet = false;
         for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
             ComponentName name = new ComponentName(app, info.name);
             Service service = service(info.name);
-            shadow.setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+            IBinder binder = service.onBind(new Intent().setComponent(name));
+            if (binder == null) {
+                continue;
+            }
+            shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+            if (!defaultSet) {
+                shadow.setComponentNameAndServiceForBindService(name, binder);
+                defaultSet = true;
+            }
         }
         return this;
     }
