@@ -499,6 +499,8 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                     getActivityTitleForAnalytics();
 
                     try {
+                        // The app chosen sets the wallpaper; its change broadcast shows the toast.
+                        wallpaperPending = true;
                         startActivity(pickerIntent);
                         return;
                     } catch (ActivityNotFoundException cause) {
