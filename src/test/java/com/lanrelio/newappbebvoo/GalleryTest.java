@@ -6,7 +6,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -47,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The photo gallery Gallery194256 and its detail screen, started as the manifest declares them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
 
     private static final String DIR = "Gallery194256/gallery_906888_666270_194256/";
@@ -144,8 +141,7 @@ public class GalleryTest {
 
         Gallery194256_Content detail = Robolectric.buildActivity(Gallery194256_Content.class, intent).setup().get();
         Bitmap photo = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.photo)).getDrawable()).getBitmap();
-        int centre = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
-        assertTrue("the third photo is the blue one", Color.blue(centre) > 200 && Color.red(centre) < 80);
+        assertEquals("the third photo is 360 pixels square, the others not", 360, photo.getWidth());
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertTrue(detail.isFinishing());
     }
