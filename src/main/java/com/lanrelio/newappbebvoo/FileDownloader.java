@@ -67,6 +67,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+    	// onStartCommand handles a cancel; the copy IntentService queues here is no download request.
+    	if (ACTION_CANCEL.equals(intent.getAction())) return;
     	// These fields are overwritten for each request, and the service handles one request at a
     	// time.
     	sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
