@@ -717,11 +717,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
         Notification notification = getNotificationBuilder().setContentText("").build();
         // Each call that passes the duplicate check raises activeDownloads and enters the
         // foreground before any other check. finishDownload lowers the count when a result for a
-        // tracked key arrives.
+        // tracked key arrives, or at once when no download starts.
         activeDownloads++;
         this.startForeground(R.id.audio_download_notification, notification);
         if (currentMap == null || key == null || key.length() <= 0) 
         {
+            finishDownload();
             return false;
         }
         else if (!overwrite && currentMap.isCached(key))
@@ -737,6 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 cachedIntent.putExtra(EXTRA_FROM_URI, key);
                 cachedIntent.putExtra(EXTRA_TO_PATH, path);
                 broadcastManager.sendBroadcast(cachedIntent);
+                finishDownload();
                 return true;
             }
         }
@@ -772,6 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             addDownloading(key);
             return true;
         }
+        finishDownload();
         return false;
     }
 

@@ -81,6 +81,7 @@ public class AudioCacheTest {
         web.host.runStarted();
         assertEquals(1, Collections.frequency(web.got(AC), "ALREADY_IN_CACHE"));
         assertFalse(web.got(AC).contains("ERROR"));
+        assertTrue(Shadows.shadowOf(cache).isForegroundStopped());
         assertEquals(1, web.requests);
     }
 
@@ -102,7 +103,7 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(key));
     }
 
-    /** Saved by one service, the map comes back from the file in the next process's service as it selects it. */
+    /** Saved by one service, the map comes back from the file in the next process's service as it selects it, and on request. */
     @Test
     public void saveThenLoadRoundTripsTheMap() throws Exception {
         web.listen(AC + "SAVED", AC + "LOADED");
@@ -121,8 +122,10 @@ public class AudioCacheTest {
         AudioCacheService next = nextHost.service(AudioCacheService.class.getName());
         next.selectCache("round_trip.dat", false);
         nextHost.runStarted();
+        web.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, web.app, AudioCacheService.class));
+        nextHost.runStarted();
 
-        assertEquals(Arrays.asList("SAVED", "LOADED"), web.got(AC));
+        assertEquals(Arrays.asList("SAVED", "LOADED", "LOADED"), web.got(AC));
         CacheItem item = next.getItem(key);
         assertEquals(CacheItem.Status.PAUSED, item.state);
         assertTrue(item.pinned);
