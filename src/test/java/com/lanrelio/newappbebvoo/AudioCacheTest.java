@@ -103,7 +103,7 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(key));
     }
 
-    /** Saved by one service, the map comes back from the file in the next process's service as it selects it, and on request. */
+    /** Saved by one service, the map comes back from the file in the next process's service. */
     @Test
     public void saveThenLoadRoundTripsTheMap() throws Exception {
         web.listen(AC + "SAVED", AC + "LOADED");
