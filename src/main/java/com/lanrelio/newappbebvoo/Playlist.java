@@ -203,7 +203,7 @@ public class Playlist {
         return false;
     }
 
-    /** The indexes in play order: as listed, or shuffled once while the order is SHUFFLE. */
+    /** The indexes in play order: as listed, or shuffled once (from the current track) while the order is SHUFFLE. */
     private List<Integer> playOrder() {
         List<Integer> order = new ArrayList<>(size());
         for (int i = 0; i < size(); i++) {
@@ -214,7 +214,12 @@ public class Playlist {
             return order;
         }
         if (shuffled == null || shuffled.size() != order.size()) {
+            // The current track leads, so every other track follows it once.
             Collections.shuffle(order);
+            if (isValidIndex(currentIndex)) {
+                order.remove(Integer.valueOf(currentIndex));
+                order.add(0, currentIndex);
+            }
             shuffled = order;
         }
         return shuffled;
