@@ -1,11 +1,7 @@
 package com.lanrelio.newappbebvoo;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,16 +93,8 @@ public class RadioRulesTest {
     /** Saves the playlist and loads it back through the manager; returns the broadcasts. */
     private List<Intent> saveAndLoad(Playlist saved, long maxAge) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        final List<Intent> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        List<Intent> received = new ArrayList<>();
+        Host.record(app, received, MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
         Radio254180_PlaylistManager.setCurrentPlaylist(saved);
         String extra = "com.lanrelio.newappbebvoo.PlaylistManager.extra.";
         app.startService(new Intent(MANAGER + "action.SAVE", null, app, Radio254180_PlaylistManager.class)

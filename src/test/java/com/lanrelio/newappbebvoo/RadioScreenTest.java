@@ -3,14 +3,10 @@ package com.lanrelio.newappbebvoo;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.graphics.drawable.ColorDrawable;
@@ -269,16 +265,9 @@ public class RadioScreenTest {
     @Test
     public void setRingtoneServiceSetsTheSoundOrReportsAnError() throws Exception {
         statusPage = "tone";
-        final List<String> results = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.lanrelio.newappbebvoo.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addAction("com.lanrelio.newappbebvoo.SetRingtoneService.ERROR");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().replaceAll(".*\\.", ""));
-            }
-        }, filter);
+        List<Intent> results = new ArrayList<>();
+        Host.record(app, results, "com.lanrelio.newappbebvoo.SetRingtoneService.RINGTONE_SET",
+                "com.lanrelio.newappbebvoo.SetRingtoneService.ERROR");
         AudioItem.Builder builder = new AudioItem.Builder();
         builder.path = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
         builder.name = "Tone";
@@ -290,7 +279,9 @@ public class RadioScreenTest {
                     .putExtra("com.lanrelio.newappbebvoo.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
             host.runStarted();
         }
-        assertEquals("[RINGTONE_SET, ERROR]", results.toString());
+        assertEquals("com.lanrelio.newappbebvoo.SetRingtoneService.RINGTONE_SET", results.get(0).getAction());
+        assertEquals("com.lanrelio.newappbebvoo.SetRingtoneService.ERROR", results.get(1).getAction());
+        assertEquals(2, results.size());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
