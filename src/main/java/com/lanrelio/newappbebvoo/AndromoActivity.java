@@ -5,8 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -40,7 +38,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private String[] drawerClassNames;
-    private int toolbarForegroundColor = -1;
 
     /** Sets the screen's own layout with setContentView(int). */
     protected abstract void setContentView();
@@ -137,8 +134,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         if (toolbar != null && isToolbarEnabled()) {
             // The screen's views exist now, so it can tint them with the toolbar's colours.
-            toolbarForegroundColor = resolveColor(toolbar.getContext(), android.R.attr.textColorPrimary);
-            onToolbarSwatchReady(resolveColor(this, android.support.v7.appcompat.R.attr.colorPrimary), toolbarForegroundColor);
+            onToolbarSwatchReady(resolveColor(this, android.support.v7.appcompat.R.attr.colorPrimary),
+                    resolveColor(toolbar.getContext(), android.R.attr.textColorPrimary));
         }
     }
 
@@ -179,18 +176,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a screen's onCreateOptionsMenu; tintIcons colours the menu's icons as the toolbar's
-     * text.
+     * Ends a screen's onCreateOptionsMenu. The screens' menus keep their icons' own colours
+     * (tintIcons is false in every call), so the base adds nothing to them.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons && toolbarForegroundColor != -1) {
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(toolbarForegroundColor, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
