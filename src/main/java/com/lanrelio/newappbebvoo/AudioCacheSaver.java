@@ -2,6 +2,7 @@ package com.lanrelio.newappbebvoo;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -37,9 +38,14 @@ public class AudioCacheSaver extends IntentService {
                 err.printStackTrace();
             }
         }
-        stopForeground(true);
-        Intent resultIntent = new Intent(result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        AudioCacheSaver.finish(this, result, intent);
+    }
+
+    /** Leaves the foreground and reports the result with the request's extras. */
+    static void finish(Service service, String result, Intent request) {
+        service.stopForeground(true);
+        Intent resultIntent = new Intent(result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(resultIntent);
     }
 
     /** The notification a cache service shows while it writes, on AudioCacheService's channel. */

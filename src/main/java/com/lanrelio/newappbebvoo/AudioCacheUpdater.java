@@ -2,7 +2,6 @@ package com.lanrelio.newappbebvoo;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,8 +51,6 @@ public class AudioCacheUpdater extends IntentService {
                 err.printStackTrace();
             }
         }
-        stopForeground(true);
-        Intent resultIntent = new Intent(result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        AudioCacheSaver.finish(this, result, intent);
     }
 }
