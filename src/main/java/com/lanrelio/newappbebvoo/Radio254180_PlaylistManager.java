@@ -406,6 +406,7 @@ public class Radio254180_PlaylistManager extends IntentService {
 							    	expander.titles = basePlaylist.titles;
 							    	expander.descriptions = basePlaylist.descriptions;
 							    	expander.trackTypes = basePlaylist.trackTypes;
+							    	expander.ownerName = basePlaylist.ownerName;
 							    	Playlist expandedPlaylist2 = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
 							    	if (expandedPlaylist2 != null) {
 										expandedPlaylist = expandedPlaylist2;

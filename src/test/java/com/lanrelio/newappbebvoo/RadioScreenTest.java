@@ -81,6 +81,11 @@ public class RadioScreenTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test's application: a screen left started would
+        // still take the next test's broadcasts.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
     }
 
@@ -246,6 +251,8 @@ public class RadioScreenTest {
         savePlaylist("Saved Station");
         open();
         assertEquals("Saved Station", text(row(0), R.id.row_title));
+        row(1).performClick();
+        host.runStarted();
 
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
@@ -253,6 +260,10 @@ public class RadioScreenTest {
         host.runStarted();
         assertNull(refresh.getActionView());
         assertEquals("Station One", text(row(0), R.id.row_title));
+        int marked = ContextCompat.getColor(app, R.color.playlist_current_row);
+        assertEquals(marked, ((ColorDrawable) row(1).getBackground()).getColor());
+        assertTrue(AudioItem.isSameTrack(service().getCurrentItem(), service().getPlaylist().getCurrentItem()));
+        assertEquals("Station Two", service().getCurrentItem().title);
 
         controller.pause().stop();
         host.runStarted();
