@@ -73,6 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     private NotificationManager notificationManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -458,16 +459,17 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 File file = new File(path);
                 if (file.exists())
                 {
-                    // Deletion runs as a task, and its callback reads currentMap when it
-                    // completes, not when it was started.
+                    // Deletion runs as a task, and its callback updates the map that was current
+                    // when it started, which onDestroy or a new selection may since have replaced.
+                    final AudioCacheMap map = currentMap;
                     new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public final void onComplete(boolean success)
                         {
                             if (success)
                             {
-                                currentMap.setCached(key, false);
-                                currentMap.setStatus(key, CacheItem.Status.READY);
+                                map.setCached(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             }
                             else
@@ -651,8 +653,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         // Both times are wall-clock milliseconds. lastChangeTime moves on every status change and
         // on a completed load. lastSaveTime moves only when the saver reports SAVED for the
-        // pending filename. A change at 1,300 after a save acknowledged at 1,200 counts as
-        // unsaved; one at 1,000 does not.
+        // pending filename, to the time that save started. A change at 1,300 after a save started
+        // at 1,200 counts as unsaved; one at 1,000 does not.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -703,6 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             AudioCacheService.putCache(filename, audioCacheMap);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             // On Android 8 and later, a service started this way must call startForeground soon
             // after it starts, or the system treats it as an error.
             ContextCompat.startForegroundService(this, intent);
@@ -1002,9 +1005,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 // Results for any filename other than the pending save are ignored.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Recording the save time marks the current state as saved for
-                    // hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time marks the state it wrote as saved for
+                    // hasUnsavedChanges; changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
@@ -1085,9 +1088,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     {
                         String zPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                         currentMap.setStatus(key, CacheItem.Status.DOWNLOADING);
-                        // Downloads started elsewhere are added to downloadingKeys here as well.
-                        // Their later DOWNLOADED, CANCELLED or ERROR broadcasts are then treated
-                        // as this service's own.
+                        // Downloads started elsewhere are added to downloadingKeys and counted
+                        // here as well. Their later DOWNLOADED, CANCELLED or ERROR broadcasts are
+                        // then treated as this service's own.
+                        if (!isDownloading(key)) activeDownloads++;
                         addDownloading(key);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction(BROADCAST_DOWNLOADING);
@@ -1215,7 +1219,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, key);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else

@@ -97,8 +97,8 @@ public class FileDownloader extends IntentService {
     	} else {
     		File file = new File(toPath);
     		if (file.isDirectory()) {
-    			// If toPath is a directory, the filename is guessed from toPath itself.
-    			String filename = URLUtil.guessFileName(toPath, null, null);
+    			// If toPath is a directory, the filename is guessed from the source URI.
+    			String filename = URLUtil.guessFileName(fromUri, null, null);
     			if (filename != null) {
     				file = new File(file, filename);
     			} else {
@@ -133,6 +133,7 @@ public class FileDownloader extends IntentService {
         			// to a success report.
         			if (connection != null) {
         				if (unacceptableMimeTypes != null && DownloadHelper.isContentTypeUnacceptable(connection, unacceptableMimeTypes)) {
+        					connection.disconnect();
         					throw new FileNotFoundException("Unacceptable content-type.");
         				}
         				DownloadHelper.downloadToFile(connection, file, progressListener);
@@ -163,7 +164,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) {
             // The caller's extras are copied first, so the specific extras below override any of
             // the same name.
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
@@ -175,7 +176,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
@@ -188,7 +189,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
@@ -200,7 +201,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -211,7 +212,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -2,6 +2,7 @@ package com.lanrelio.newappbebvoo;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +84,13 @@ public class AudioCacheTest {
         assertFalse(web.got(AC).contains("ERROR"));
         assertTrue(Shadows.shadowOf(cache).isForegroundStopped());
         assertEquals(1, web.requests);
+
+        key = web.url("/missing");
+        web.app.startService(action(AudioCacheService.ACTION_DOWNLOAD));
+        web.host.runStarted();
+        Intent error = web.received.get(web.got(AC).lastIndexOf("ERROR"));
+        assertEquals(key, error.getStringExtra(X + "FILE"));
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
     }
 
     @Test
@@ -101,6 +109,16 @@ public class AudioCacheTest {
         assertEquals(file.getAbsolutePath(), web.received.get(0).getStringExtra(X + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(key));
+
+        // A deletion that ends after the service is gone still resets its entry.
+        Files.write(file.toPath(), BODY);
+        cache.setItemPinned(key, true);
+        AudioCacheMap map = cache.currentMap;
+        cache.delete(key);
+        cache.onDestroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertFalse(map.isCached(key));
     }
 
     /** Saved by one service, the map comes back from the file in the next process's service. */

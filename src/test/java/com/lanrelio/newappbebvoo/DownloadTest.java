@@ -153,6 +153,13 @@ public class DownloadTest {
         assertEquals(BODY.length, received.get(1).getLongExtra(X + "PROGRESS_BYTES", 0));
         assertEquals(file.getAbsolutePath(), received.get(2).getStringExtra(X + "TO_PATH"));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+
+        // Into a folder, the file takes its name from the URI.
+        File folder = new File(app.getFilesDir(), "songs");
+        folder.mkdirs();
+        app.startService(download(url("/b.mp3"), folder.getPath()));
+        host.runStarted();
+        assertArrayEquals(BODY, Files.readAllBytes(new File(folder, "b.mp3").toPath()));
     }
 
     @Test
@@ -211,9 +218,10 @@ public class DownloadTest {
         downloader.onStartCommand(cancel(uri, 1000L), 0, 4);
         downloader.onStartCommand(cancel(uri, 0L), 0, 5);
         downloader.onStartCommand(cancel(null, 999L), 0, 6);
+        downloader.onStartCommand(new Intent(FD + "action.CANCEL", null, app, FileDownloader.class), 0, 7);
         Thread.sleep(200);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("broadcast.CANCELLED", "broadcast.CANCELLED", "broadcast.CANCELLED"), got(FD));
+        assertEquals(Collections.nCopies(4, "broadcast.CANCELLED"), got(FD));
     }
 
     /** Progress comes each chunk and at the end; a listener that asks to stop ends it, leaving no file. */
