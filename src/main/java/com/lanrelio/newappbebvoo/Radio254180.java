@@ -504,7 +504,7 @@ public class Radio254180 extends AndromoActivity
                     this.setPlaylistMode(Playlist.Order.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
+                Playlist.Repeat repeatMode = this.playlist != null ? this.playlist.repeat : Playlist.Repeat.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.Repeat.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1399,7 +1399,7 @@ public class Radio254180 extends AndromoActivity
                     this.infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1604,7 +1604,7 @@ public class Radio254180 extends AndromoActivity
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1825,6 +1825,7 @@ public class Radio254180 extends AndromoActivity
                     } else {
                         trackInfoTitle = item.title;
                         description = "";
+                        lastBadHtml = item.uri;
                     }
 
                     // Artist, album and year are blanked so values left from an earlier tag dialog
@@ -2355,7 +2356,9 @@ public class Radio254180 extends AndromoActivity
     }
 
     private Playlist.Order getPlaylistMode() {
-        Playlist.Order playOrder = Playlist.Order.SEQUENTIAL;
+        // The order stored by setPlaylistMode comes first.
+        String savedOrder = this.getPlayerPreferences().getString(PREF_PLAYLISTMODE, null);
+        Playlist.Order playOrder = savedOrder != null ? Playlist.Order.valueOf(savedOrder) : null;
         if (playOrder == null) {
             if (this.playlist != null) {
                 return this.playlist.playOrder;

@@ -197,8 +197,11 @@ public class Radio254180_PlaylistManager extends IntentService {
 					}
 					finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					// Reached only when the write, flush and close all succeeded.

@@ -104,6 +104,11 @@ public class RadioScreenTest {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
+    /** The screen's own list, as its adapter shows it. */
+    private Playlist shown() {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist;
+    }
+
     private String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -218,6 +223,47 @@ public class RadioScreenTest {
         assertEquals(AudioService.State.Stopped, service().getState());
     }
 
+    /** The shuffle indicator toggles the order, which Refresh keeps; the repeat one cycles. */
+    @Test
+    public void indicatorsToggleShuffleAndCycleRepeat() throws Exception {
+        savePlaylist("Saved Station");
+        open();
+        View shuffle = new View(screen);
+        shuffle.setId(R.id.indicator_shuffle);
+        View repeat = new View(screen);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.Order order : new Playlist.Order[]{Playlist.Order.SHUFFLE, Playlist.Order.SEQUENTIAL, Playlist.Order.SHUFFLE}) {
+            screen.onClick(shuffle);
+            assertEquals(order, shown().playOrder);
+        }
+        for (Playlist.Repeat mode : new Playlist.Repeat[]{Playlist.Repeat.ONE_TRACK, Playlist.Repeat.ALL_TRACKS, Playlist.Repeat.OFF}) {
+            screen.onClick(repeat);
+            assertEquals(mode, shown().repeat);
+        }
+
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        host.runStarted();
+        assertEquals("Station One", text(row(0), R.id.row_title));
+        assertEquals(Playlist.Order.SHUFFLE, shown().playOrder);
+    }
+
+    /** A rotation while an asset's tags are read, before the saved list is back, reads them again. */
+    @Test
+    public void trackInfoFetchStartsAgainAfterRotation() throws Exception {
+        savePlaylist("Saved Station");
+        open();
+        AudioItem item = shown().getItem(0);
+        item.kind = AudioItem.Kind.ASSET;
+        item.uri = "Gallery194256/gallery_906888_666270_194256/photo_1.jpg";
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPress(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the waiting dialog, which Robolectric's recreate leaves out.
+        screen.showDialog(Radio254180.DIALOG_GETTING_TRACK_INFO);
+        assertEquals(item.uri, screen.trackInfoItem.uri);
+    }
+
     @Test
     public void longPressShowsTrackInfoFromTheServerOrAPlainDialogAndShares() throws Exception {
         open();
@@ -271,6 +317,13 @@ public class RadioScreenTest {
         controller.restart();
         host.runStarted();
         assertEquals("Restarted Station", text(row(0), R.id.row_title));
+
+        // A refresh that ends while the screen is stopped still reaches the service.
+        screen.onOptionsItemSelected(refresh);
+        controller.pause().stop();
+        host.runStarted();
+        assertEquals("Station One", service().getPlaylist().getItem(0).title);
+        controller.restart();
     }
 
     @Test
