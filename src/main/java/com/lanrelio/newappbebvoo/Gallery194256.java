@@ -445,7 +445,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
     private String getPhotoPath(int position) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery194256_photo_files);
         String photoPath = "";
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             photoPath = "Gallery194256/gallery_906888_666270_194256/" + photoFiles[position];
         }
         return photoPath;
@@ -484,6 +484,9 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                         wallpaperUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (wallpaperUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -520,7 +523,11 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                                     wallpaperPending = true;
                                     AssetManager assetManager = getResources().getAssets();
                                     inputStream = assetManager.open(photoPath);
-                                    WallpaperManager.getInstance(this).setStream(inputStream);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(inputStream);
+                                    } finally {
+                                        inputStream.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                     return;
                                 } catch (IOException ex) {
@@ -535,6 +542,8 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                         }
                     }
                 }
+                // No copy could be found or recorded in MediaStore.
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 return;
             }
             // Older platforms: set the wallpaper directly from the asset stream
@@ -548,7 +557,11 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                 wallpaperPending = true;
                 AssetManager assetManager = getResources().getAssets();
                 InputStream inputStream = assetManager.open(photoPath);
-                WallpaperManager.getInstance(this).setStream(inputStream);
+                try {
+                    WallpaperManager.getInstance(this).setStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 getActivityTitleForAnalytics();
             } catch (IOException ex) {
                 wallpaperPending = false;

@@ -197,6 +197,10 @@ public class GalleryTest {
             public int getInt(int column) {
                 return 42;
             }
+
+            @Override
+            public void close() {
+            }
         });
         activity.onContextItemSelected(menuItem(activity, 0, R.string.photo_context_menu_wallpaper));
         Intent attach = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
