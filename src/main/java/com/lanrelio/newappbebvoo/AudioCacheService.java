@@ -1216,12 +1216,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            errorIntent.putExtra(EXTRA_FILE, key);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         }
                         else
                         {
