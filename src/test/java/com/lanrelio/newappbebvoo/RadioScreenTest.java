@@ -268,8 +268,7 @@ public class RadioScreenTest {
     public void longPressShowsTrackInfoFromTheServerOrAPlainDialogAndShares() throws Exception {
         open();
         String port = String.valueOf(server.getAddress().getPort());
-        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist.getItem(0).uri =
-                "http://127.0.0.1:" + port + "/station1";
+        shown().getItem(0).uri = "http://127.0.0.1:" + port + "/station1";
         statusPage = "<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>";
         longPress(0, 6);
         Dialog dialog = ShadowDialog.getLatestDialog();
