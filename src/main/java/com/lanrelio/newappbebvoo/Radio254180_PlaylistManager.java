@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -35,9 +36,9 @@ public class Radio254180_PlaylistManager extends IntentService {
 	 * Both actions and broadcasts start with this prefix.
 	 */
 	public static String getActionPrefix() { return TAG + "."; }
-	private static final String ACTION_LOAD = TAG + ".action.LOAD";
-	private static final String ACTION_SAVE = TAG + ".action.SAVE";
-	private static final String ACTION_EXPAND = TAG + ".action.EXPAND";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
 
 	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
@@ -59,7 +60,7 @@ public class Radio254180_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
  
 	// Constants
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	
     /**
@@ -410,10 +411,7 @@ public class Radio254180_PlaylistManager extends IntentService {
 							    	expander.descriptions = basePlaylist.descriptions;
 							    	expander.trackTypes = basePlaylist.trackTypes;
 							    	expander.ownerName = basePlaylist.ownerName;
-							    	Playlist expandedPlaylist2 = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
-							    	if (expandedPlaylist2 != null) {
-										expandedPlaylist = expandedPlaylist2;
-								    }
+							    	expandedPlaylist = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
 						    	}
 							}
 						}

@@ -33,13 +33,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	 * insets.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray tintArray = context.obtainStyledAttributes(attrs,
+		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-		if (tintArray == null) {
+		if (attributes == null) {
 			return;
 		}
-		scrimDrawable = tintArray.getDrawable(0);
-		tintArray.recycle();
+		scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+		attributes.recycle();
 
 		setWillNotDraw(true);
 	}

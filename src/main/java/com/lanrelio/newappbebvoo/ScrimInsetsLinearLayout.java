@@ -31,13 +31,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// This reads the frame layout's styleable, so one attribute set styles all three scrim
 		// layouts. Index 0 is the drawable, and drawing stays off until insets arrive.
-		TypedArray tintArray = context.obtainStyledAttributes(attrs,
+		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-		if (tintArray == null) {
+		if (attributes == null) {
 			return;
 		}
-		scrimDrawable = tintArray.getDrawable(0);
-		tintArray.recycle();
+		scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+		attributes.recycle();
 
 		setWillNotDraw(true);
 	}

@@ -31,13 +31,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// This uses the frame layout's styleable, so all three scrim layouts share attributes.
 		// Index 0 is the drawable. Drawing stays off until insets are known.
-		TypedArray tintArray = context.obtainStyledAttributes(attrs,
+		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-		if (tintArray == null) {
+		if (attributes == null) {
 			return;
 		}
-		scrimDrawable = tintArray.getDrawable(0);
-		tintArray.recycle();
+		scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+		attributes.recycle();
 
 		setWillNotDraw(true);
 	}
