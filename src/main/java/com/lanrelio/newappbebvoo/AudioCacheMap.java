@@ -23,7 +23,7 @@ public class AudioCacheMap {
 
     /** Told whether a file the map gave up was deleted. */
     public interface Callback {
-        void onDeleteResult(String filename, String path, boolean deleted);
+        void onDeleteResult(String key, String path, boolean deleted);
     }
 
     /** A shared map with no listener, for "no map". */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -51,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     public static final String BROADCAST_STATUS_CHANGE = "com.lanrelio.newappbebvoo.AudioCache.broadcast.STATUS_CHANGE";
 
-    public static final String CATEGORY_SERVICE = "service";
+    public static final String CATEGORY_SERVICE = NotificationCompat.CATEGORY_SERVICE;
 
     public static final String EXTRA_FILENAME = "com.lanrelio.newappbebvoo.extra.FILENAME";
     protected static final String EXTRA_ONLY_IF_CHANGED = "com.lanrelio.newappbebvoo.extra.ONLY_IF_CHANGED";
@@ -97,15 +96,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
     private AudioCacheMap.Callback mapCallback = new AudioCacheMap.Callback()
     {
         @Override
-        public final void onDeleteResult(String filename, String path, boolean deleted)
+        public final void onDeleteResult(String key, String path, boolean deleted)
         {
             if (deleted)
             {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             }
             else
             {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -174,11 +173,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
         if (downloaderReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.lanrelio.newappbebvoo.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.lanrelio.newappbebvoo.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.lanrelio.newappbebvoo.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.lanrelio.newappbebvoo.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.lanrelio.newappbebvoo.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            filter.addAction(FileDownloader.BROADCAST_STARTED);
+            filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            filter.addAction(FileDownloader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) 
@@ -189,9 +188,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
         if (saverReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.lanrelio.newappbebvoo.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
             filter.addAction("com.lanrelio.newappbebvoo.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.lanrelio.newappbebvoo.AudioCacheSaver.broadcast.ERROR");
+            filter.addAction(AudioCacheSaver.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
@@ -203,10 +202,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
         if (loaderReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.lanrelio.newappbebvoo.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.lanrelio.newappbebvoo.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            IntentFilter filter = new IntentFilter(AudioCacheLoader.BROADCAST_LOADED);
+            filter.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
             filter.addAction("com.lanrelio.newappbebvoo.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.lanrelio.newappbebvoo.AudioCacheLoader.broadcast.ERROR");
+            filter.addAction(AudioCacheLoader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
@@ -218,9 +217,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
         if (updaterReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.lanrelio.newappbebvoo.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter(AudioCacheUpdater.BROADCAST_SAVED);
             filter.addAction("com.lanrelio.newappbebvoo.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.lanrelio.newappbebvoo.AudioCacheUpdater.broadcast.ERROR");
+            filter.addAction(AudioCacheUpdater.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -502,8 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
      */
     final void saveCache(String filename)
     {
-        AudioCacheMap map = currentMap;
-        startSaver(filename, map);
+        startSaver(filename, currentMap);
     }
 
     final void loadCache(String filename)
@@ -590,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         if (filename != null && !filename.isEmpty() && from != null && !from.isEmpty() && to != null && !to.isEmpty())
         {
-            Intent intent = new Intent("com.lanrelio.newappbebvoo.AudioCacheUpdater.action.SET_DOWNLOADED",
+            Intent intent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED,
                                        null,
                                        getApplicationContext(),
                                        AudioCacheUpdater.class);
@@ -598,14 +596,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
             // and its PendingIntent.
             if (extraIntent != null)
             {
-                Bundle extras = extraIntent.getExtras();
-                intent.putExtras(extras);
+                intent.putExtras(extraIntent.getExtras());
             }
             // These extras are put after the copied ones, so they override any same-named values
             // from the downloader broadcast.
-            intent.putExtra("com.lanrelio.newappbebvoo.extra.AUDIO_CACHE_FILENAME", filename);
-            intent.putExtra("com.lanrelio.newappbebvoo.extra.KEY", from);
-            intent.putExtra("com.lanrelio.newappbebvoo.extra.PATH", to);
+            intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, filename);
+            intent.putExtra(AudioCacheUpdater.EXTRA_KEY, from);
+            intent.putExtra(AudioCacheUpdater.EXTRA_PATH, to);
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -755,24 +752,24 @@ public class AudioCacheService extends Service implements AudioCacheManager
             // back from it.
             String destination = currentMap.generateFilename(key);
             currentMap.setFilename(key, destination);
-            Intent intent1 = new Intent(this, FileDownloader.class);
-            intent1.putExtra(EXTRA_FROM_URI, key);
-            intent1.putExtra(EXTRA_TO_PATH, currentMap.getPath(key));
-            intent1.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-            intent1.putExtra(EXTRA_AUTOPLAY, autoplay);
-            intent1.putExtra("com.lanrelio.newappbebvoo.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            intent1.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+            Intent downloaderIntent = new Intent(this, FileDownloader.class);
+            downloaderIntent.putExtra(EXTRA_FROM_URI, key);
+            downloaderIntent.putExtra(EXTRA_TO_PATH, currentMap.getPath(key));
+            downloaderIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+            downloaderIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+            downloaderIntent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
+            downloaderIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             if (intent != null)
             {
-                intent1.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
+                downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
             }
             // The downloader always receives overwrite false. The overwrite argument only skips
             // the already-cached shortcut above.
-            intent1.putExtra(EXTRA_OVERWRITE, false);
+            downloaderIntent.putExtra(EXTRA_OVERWRITE, false);
             ArrayList<String> list = new ArrayList<>();
             list.add("text/html");
-            intent1.putStringArrayListExtra("com.lanrelio.newappbebvoo.extra.UNACCEPTABLE_MIME_TYPES", list);
-            startService(intent1);
+            downloaderIntent.putStringArrayListExtra("com.lanrelio.newappbebvoo.extra.UNACCEPTABLE_MIME_TYPES", list);
+            startService(downloaderIntent);
             // The key is tracked only after the downloader service has been started.
             addDownloading(key);
             return true;
@@ -862,11 +859,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void removeDownloading(String filename)
+    private void removeDownloading(String key)
     {
         if (this.downloadingKeys != null)
         {
-            this.downloadingKeys.remove(filename);
+            this.downloadingKeys.remove(key);
             // An empty set is dropped to null; isDownloading and addDownloading both handle null.
             if (this.downloadingKeys.isEmpty()) this.downloadingKeys = null;
         }
@@ -916,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         {
             String action = intent.getAction();
 
-            if ("com.lanrelio.newappbebvoo.AudioCacheLoader.broadcast.LOADED".equals(action))
+            if (AudioCacheLoader.BROADCAST_LOADED.equals(action))
             {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0)
@@ -960,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     loadingFilename = "";
                 }
             }
-            else if ("com.lanrelio.newappbebvoo.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+            else if (AudioCacheLoader.BROADCAST_FILE_NOT_FOUND.equals(action))
             {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
@@ -977,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     loadingFilename = "";
                 }
             }
-            else if ("com.lanrelio.newappbebvoo.AudioCacheLoader.broadcast.ERROR".equals(action))
+            else if (AudioCacheLoader.BROADCAST_ERROR.equals(action))
             {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
@@ -999,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.lanrelio.newappbebvoo.AudioCacheSaver.broadcast.SAVED".equals(action))
+            if (AudioCacheSaver.BROADCAST_SAVED.equals(action))
             {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // Results for any filename other than the pending save are ignored.
@@ -1044,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     }
                 }
             }
-            else if ("com.lanrelio.newappbebvoo.AudioCacheSaver.broadcast.ERROR".equals(action))
+            else if (AudioCacheSaver.BROADCAST_ERROR.equals(action))
             {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename))
@@ -1073,12 +1070,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String intentCacheFilename = intent.getStringExtra("com.lanrelio.newappbebvoo.extra.AUDIO_CACHE_FILENAME");
+            String intentCacheFilename = intent.getStringExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME);
             // A downloader result belongs to this service when it names currentFilename as its
             // cache file, or when the current map already holds the key.
             boolean fromCurrentMap = (intentCacheFilename != null && intentCacheFilename.equals(currentFilename));
 
-            if ("com.lanrelio.newappbebvoo.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            if (FileDownloader.BROADCAST_STARTED.equals(action))
             {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0)
@@ -1086,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     boolean validRecipient = fromCurrentMap || currentMap.contains(key);
                     if (validRecipient)
                     {
-                        String zPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                         currentMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         // Downloads started elsewhere are added to downloadingKeys and counted
                         // here as well. Their later DOWNLOADED, CANCELLED or ERROR broadcasts are
@@ -1097,13 +1094,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         downloadingIntent.setAction(BROADCAST_DOWNLOADING);
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra(EXTRA_FROM_URI, key);
-                        downloadingIntent.putExtra(EXTRA_TO_PATH, zPath);
+                        downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
                         broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
 
-            if ("com.lanrelio.newappbebvoo.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            if (FileDownloader.BROADCAST_DOWNLOADED.equals(action))
             {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0)
@@ -1111,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     boolean validRecipient = fromCurrentMap || currentMap.contains(key);
                     if (validRecipient)
                     {
-                        String zPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 
                         currentMap.setCached(key, true);
                         currentMap.setStatus(key, CacheItem.Status.DOWNLOADED);
@@ -1136,7 +1133,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         // turns false once the key leaves the set.
                         boolean fromSelf = fromCurrentMap || isDownloading(key);
                         removeDownloading(key);
-                        broadcastDownloaded(key, zPath);
+                        broadcastDownloaded(key, toPath);
 
                         if (fromSelf)
                         {
@@ -1148,12 +1145,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     {
                         // When the key is also in the current map, both the update above and this
                         // updater request happen.
-                        String zPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        requestSetDownloaded(intentCacheFilename, key, zPath, intent);
+                        String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        requestSetDownloaded(intentCacheFilename, key, toPath, intent);
                     }
                 }
             }
-            else if ("com.lanrelio.newappbebvoo.FileDownloader.broadcast.PROGRESS".equals(action))
+            else if (FileDownloader.BROADCAST_PROGRESS.equals(action))
             {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0)
@@ -1168,10 +1165,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         long total = intent.getLongExtra(AudioCacheService.EXTRA_TOTAL_BYTES, 0L);
 
                         String text = "";
-                        String zPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        if (zPath != null)
+                        String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        if (toPath != null)
                         {
-                            text = baseName(zPath);
+                            text = baseName(toPath);
                         }
                         // Progress uses the foreground notification's id, so it edits the
                         // notification shown by startForeground instead of adding one.
@@ -1183,7 +1180,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     }
                 }
             }
-            else if ("com.lanrelio.newappbebvoo.FileDownloader.broadcast.CANCELLED".equals(action))
+            else if (FileDownloader.BROADCAST_CANCELLED.equals(action))
             {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0)
@@ -1204,7 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     }
                 }
             }
-            else if ("com.lanrelio.newappbebvoo.FileDownloader.broadcast.ERROR".equals(action))
+            else if (FileDownloader.BROADCAST_ERROR.equals(action))
             {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0)
@@ -1241,12 +1238,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.lanrelio.newappbebvoo.AudioCacheUpdater.broadcast.SAVED".equals(action))
+            if (AudioCacheUpdater.BROADCAST_SAVED.equals(action))
             {
-                String key = intent.getStringExtra("com.lanrelio.newappbebvoo.extra.KEY");
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0)
                 {
-                    String path = intent.getStringExtra("com.lanrelio.newappbebvoo.extra.PATH");
+                    String path = intent.getStringExtra(AudioCacheUpdater.EXTRA_PATH);
 
                     // The autoplay extras were copied into the updater request by
                     // requestSetDownloaded.
@@ -1282,7 +1279,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 }
             } else if ("com.lanrelio.newappbebvoo.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String key = intent.getStringExtra("com.lanrelio.newappbebvoo.extra.KEY");
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0)
                 {
                     boolean fromSelf = isDownloading(key);
@@ -1292,9 +1289,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         finishDownload();
                     }
                 }
-            } else if ("com.lanrelio.newappbebvoo.AudioCacheUpdater.broadcast.ERROR".equals(action))
+            } else if (AudioCacheUpdater.BROADCAST_ERROR.equals(action))
             {
-                String key = intent.getStringExtra("com.lanrelio.newappbebvoo.extra.KEY");
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0)
                 {
                     boolean fromSelf = isDownloading(key);
