@@ -1,5 +1,6 @@
 package com.lanrelio.newappbebvoo;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -118,11 +123,11 @@ public class Radio254180 extends AndromoActivity
      */
     private int autoPlayTrack = -1;
     /**
-     * Both are -1 when no ringtone request is waiting. pendingRequestType holds the track
+     * Both are -1 when no ringtone request is waiting. pendingTrackIndex holds the track
      * position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     int accentColor = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -251,7 +256,7 @@ public class Radio254180 extends AndromoActivity
                     AudioCacheService mergeService = audioCacheService;
                     if (CACHE_NAME.length() > 0) {
                         if (CACHE_NAME.length() > 0) {
-                            SharedPreferences preferences = mergeService.getSharedPreferences("AudioCacheService", 0);
+                            SharedPreferences preferences = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                             if (preferences != null) {
                                 // A flag named "notfound_" plus the file name in the
                                 // "AudioCacheService" preferences marks this activity's cache file
@@ -262,7 +267,7 @@ public class Radio254180 extends AndromoActivity
                         // The loader is also skipped when this file is already the selected cache.
                         if (!notFound && !CACHE_NAME.equals(mergeService.currentFilename)) {
                             Intent loadIntent = new Intent(mergeService, AudioCacheLoader.class);
-                            loadIntent.putExtra("com.lanrelio.newappbebvoo.extra.FILENAME", CACHE_NAME);
+                            loadIntent.putExtra(AudioCacheService.EXTRA_FILENAME, CACHE_NAME);
                             loadIntent.putExtra("com.lanrelio.newappbebvoo.extra.MERGE_AND_DELETE",
                                     true);
                             mergeService.startService(loadIntent);
@@ -283,19 +288,16 @@ public class Radio254180 extends AndromoActivity
                         public final void run() {
                             // Does nothing until setCurrentTimeText has looked up the time view.
                             if (currentTimeView != null) {
-                                TextView timeView;
                                 int visibility;
                                 // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's
                                 // space, so the controls do not shift while playback is paused.
                                 if (blinkVisible) {
-                                    timeView = currentTimeView;
-                                    visibility = 0;
+                                    visibility = View.VISIBLE;
                                 } else {
-                                    timeView = currentTimeView;
-                                    visibility = 4;
+                                    visibility = View.INVISIBLE;
                                 }
 
-                                timeView.setVisibility(visibility);
+                                currentTimeView.setVisibility(visibility);
                                 blinkVisible = !blinkVisible;
                             }
                         }
@@ -425,12 +427,12 @@ public class Radio254180 extends AndromoActivity
             // canWriteSettings is checked again instead of trusting resultCode. If granted, the
             // saved request resumes; if refused, it is dropped.
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -455,8 +457,8 @@ public class Radio254180 extends AndromoActivity
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.lanrelio.newappbebvoo.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.lanrelio.newappbebvoo.extra.PLAYER_TYPE", 3);
+                    intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+                    intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 3);
                     this.startService(intent);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
@@ -545,30 +547,30 @@ public class Radio254180 extends AndromoActivity
                     case MENU_RINGTONE:
                         if (this.ringtoneAllowed) {
                             if (this.canWriteSettings()) {
-                                this.setRingtoneWithPermission(1, itemId);
+                                this.setRingtoneWithPermission(MENU_RINGTONE, itemId);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(1, itemId);
+                            this.requestWriteSettingsPermission(MENU_RINGTONE, itemId);
                             return true;
                         }
                         break;
                     case MENU_NOTIFICATION_SOUND:
                         if (this.notificationSoundAllowed) {
                             if (this.canWriteSettings()) {
-                                this.setRingtoneWithPermission(2, itemId);
+                                this.setRingtoneWithPermission(MENU_NOTIFICATION_SOUND, itemId);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(2, itemId);
+                            this.requestWriteSettingsPermission(MENU_NOTIFICATION_SOUND, itemId);
                             return true;
                         }
                         break;
                     case MENU_ALARM_SOUND:
                         if (this.alarmSoundAllowed) {
                             if (this.canWriteSettings()) {
-                                this.setRingtoneWithPermission(3, itemId);
+                                this.setRingtoneWithPermission(MENU_ALARM_SOUND, itemId);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(3, itemId);
+                            this.requestWriteSettingsPermission(MENU_ALARM_SOUND, itemId);
                             return true;
                         }
                         break;
@@ -581,9 +583,9 @@ public class Radio254180 extends AndromoActivity
                                     String text = listeningText.length() == 0
                                             ? this.getString(R.string.listening_to, AppSession.getAppName(this, this.accentColor))
                                             : listeningText;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -614,9 +616,9 @@ public class Radio254180 extends AndromoActivity
                                         // autoplay intent. It names the track, playlist id,
                                         // manager prefix and title. It also carries a
                                         // PendingIntent that reloads "Radio254180_playlist.json".
-                                        Intent playIntent = new Intent("com.lanrelio.newappbebvoo.audio.action.PLAY", null, this, AudioService.class);
-                                        playIntent.putExtra("com.lanrelio.newappbebvoo.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.lanrelio.newappbebvoo.extra.PLAYER_TYPE", 3);
+                                        Intent playIntent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+                                        playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, itemId);
+                                        playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 3);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.lanrelio.newappbebvoo.extra.PLAYLIST_ID", currentPlaylist.ownerName);
                                         }
@@ -635,10 +637,10 @@ public class Radio254180 extends AndromoActivity
                                                 this.audioCacheService.download(selected.uri, false, true, autoplayIntent);
                                                 break;
                                             }
-                                            Intent downloadIntent = new Intent("com.lanrelio.newappbebvoo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.lanrelio.newappbebvoo.extra.FROM_URI", selected.uri);
-                                            downloadIntent.putExtra("com.lanrelio.newappbebvoo.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.lanrelio.newappbebvoo.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                            Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, selected.uri);
+                                            downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                            downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                                             this.startService(downloadIntent);
                                             break;
                                         }
@@ -659,9 +661,9 @@ public class Radio254180 extends AndromoActivity
                                             this.audioCacheService.enqueueDownload(selected.uri);
                                             return true;
                                         }
-                                        Intent downloadIntent = new Intent("com.lanrelio.newappbebvoo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.lanrelio.newappbebvoo.extra.FROM_URI", selected.uri);
-                                        downloadIntent.putExtra("com.lanrelio.newappbebvoo.extra.AUTOPLAY", false);
+                                        Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, selected.uri);
+                                        downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                         this.startService(downloadIntent);
                                         return true;
                                     }
@@ -750,8 +752,8 @@ public class Radio254180 extends AndromoActivity
                                             this.audioCacheService.delete(selected.uri);
                                             return true;
                                         }
-                                        Intent deleteIntent = new Intent("com.lanrelio.newappbebvoo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.lanrelio.newappbebvoo.extra.FROM_URI", selected.uri);
+                                        Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, selected.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -787,7 +789,7 @@ public class Radio254180 extends AndromoActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -882,7 +884,7 @@ public class Radio254180 extends AndromoActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // One day, unless track info is being shown or fetched.
-                long max_age_millis = 86400000L;
+                long max_age_millis = DateUtils.DAY_IN_MILLIS;
                 if (!this.showingTrackInfo && !shouldRefreshPlaylist) {
                     this.loadPlaylist(max_age_millis);
                 } else {
@@ -948,10 +950,10 @@ public class Radio254180 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1020,10 +1022,9 @@ public class Radio254180 extends AndromoActivity
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1068,8 +1069,6 @@ public class Radio254180 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed;
-        Playlist.Repeat repeatMode;
-        Playlist.Order playOrder;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1085,8 +1084,7 @@ public class Radio254180 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.Repeat.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
                     consumed = true;
                     break;
                 }
@@ -1094,8 +1092,7 @@ public class Radio254180 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.Repeat.OFF;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.Repeat.OFF, null);
                     consumed = true;
                     break;
                 }
@@ -1103,8 +1100,7 @@ public class Radio254180 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.Repeat.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
                     consumed = true;
                     break;
                 }
@@ -1142,20 +1138,18 @@ public class Radio254180 extends AndromoActivity
                     text = shareText;
                 }
 
-                Intent share_intent = new Intent("android.intent.action.SEND");
+                Intent share_intent = new Intent(Intent.ACTION_SEND);
                 share_intent.setType("text/plain");
-                share_intent.putExtra("android.intent.extra.TEXT", text);
+                share_intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(share_intent);
                 consumed = true;
                 break;
             case R.id.shuffle_mode_off:
-                playOrder = Playlist.Order.SEQUENTIAL;
-                this.setPlaylistMode(playOrder, null);
+                this.setPlaylistMode(Playlist.Order.SEQUENTIAL, null);
                 consumed = false;
                 break;
             case R.id.shuffle_mode_on:
-                playOrder = Playlist.Order.SHUFFLE;
-                this.setPlaylistMode(playOrder, null);
+                this.setPlaylistMode(Playlist.Order.SHUFFLE, null);
                 consumed = false;
                 break;
             case R.id.stop:
@@ -1212,28 +1206,28 @@ public class Radio254180 extends AndromoActivity
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1242,28 +1236,28 @@ public class Radio254180 extends AndromoActivity
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1272,28 +1266,28 @@ public class Radio254180 extends AndromoActivity
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1302,28 +1296,28 @@ public class Radio254180 extends AndromoActivity
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1332,16 +1326,16 @@ public class Radio254180 extends AndromoActivity
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the restored text is not laid out yet.
@@ -1358,15 +1352,15 @@ public class Radio254180 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1436,27 +1430,23 @@ public class Radio254180 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        int trackIndex;
         // Request codes are the menu groups 1 to 3 passed in by setRingtoneWithPermission. Group 3
-        // maps to type 4, the value getRingtoneTypeName accepts for an alarm. pendingRequestType
+        // maps to type 4, the value getRingtoneTypeName accepts for an alarm. pendingTrackIndex
         // holds the track position. grantResults can be empty when the request is interrupted.
         switch (requestCode) {
-            case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingRequestType;
-                    this.startSetRingtoneService(trackIndex, 1);
+            case MENU_RINGTONE:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingRequestType;
-                    this.startSetRingtoneService(trackIndex, 2);
+            case MENU_NOTIFICATION_SOUND:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingRequestType;
-                    this.startSetRingtoneService(trackIndex, 4);
+            case MENU_ALARM_SOUND:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1466,7 +1456,7 @@ public class Radio254180 extends AndromoActivity
 
         // The pending request is cleared for every outcome, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1482,7 +1472,7 @@ public class Radio254180 extends AndromoActivity
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1544,7 +1534,7 @@ public class Radio254180 extends AndromoActivity
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent start_intent = new Intent("com.lanrelio.newappbebvoo.audio.action.START", null, this, AudioService.class);
-            start_intent.putExtra("com.lanrelio.newappbebvoo.extra.PLAYER_TYPE", 3);
+            start_intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 3);
             this.bindService(start_intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -1552,12 +1542,12 @@ public class Radio254180 extends AndromoActivity
         // Each receiver is registered only when null; onStop unregisters it and sets it back to
         // null, keeping the two calls paired.
         if (this.audioReceiver == null) {
-            filter = new IntentFilter("com.lanrelio.newappbebvoo.broadcast.STATE_CHANGED");
-            filter.addAction("com.lanrelio.newappbebvoo.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.lanrelio.newappbebvoo.broadcast.POSITION_CHANGED");
-            filter.addAction("com.lanrelio.newappbebvoo.broadcast.TRACK_CHANGED");
-            filter.addAction("com.lanrelio.newappbebvoo.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = this.new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1565,9 +1555,9 @@ public class Radio254180 extends AndromoActivity
         }
 
         if (this.setRingtoneReceiver == null) {
-            filter = new IntentFilter("com.lanrelio.newappbebvoo.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.lanrelio.newappbebvoo.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+            filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = this.new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1580,7 +1570,7 @@ public class Radio254180 extends AndromoActivity
             filter.addAction("com.lanrelio.newappbebvoo.Radio254180.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.lanrelio.newappbebvoo.Radio254180.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.lanrelio.newappbebvoo.Radio254180.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = this.new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1718,9 +1708,9 @@ public class Radio254180 extends AndromoActivity
      */
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1729,17 +1719,17 @@ public class Radio254180 extends AndromoActivity
                                     // -2 is DialogInterface.BUTTON_NEGATIVE and -1
                                     // BUTTON_POSITIVE. Anything else, or a cancel, drops the
                                     // pending request.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio254180.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -1748,23 +1738,23 @@ public class Radio254180 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
-            case 1:
-                this.startSetRingtoneService(trackIndex, 1);
+            case MENU_RINGTONE:
+                this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                this.startSetRingtoneService(trackIndex, 2);
+            case MENU_NOTIFICATION_SOUND:
+                this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                this.startSetRingtoneService(trackIndex, 4);
+            case MENU_ALARM_SOUND:
+                this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1772,7 +1762,7 @@ public class Radio254180 extends AndromoActivity
 
         // Cleared after a direct start, since no permission answer will follow.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1963,7 +1953,7 @@ public class Radio254180 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1971,18 +1961,18 @@ public class Radio254180 extends AndromoActivity
                         // -1 is BUTTON_POSITIVE; a negative answer, any other button, or a cancel
                         // drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 settingsIntent.setData(Uri.parse("package:com.lanrelio.newappbebvoo"));
                                 startActivityForResult(settingsIntent, 50);
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1991,7 +1981,7 @@ public class Radio254180 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2015,7 +2005,7 @@ public class Radio254180 extends AndromoActivity
                 // and the index search below.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
+                        Playlist other = current;
                         if (!ObjectUtils.equal(servicePlaylist.sourceType, other.sourceType)
                                 || !ObjectUtils.equal(servicePlaylist.ownerName, other.ownerName)
                                 || !ObjectUtils.equal(servicePlaylist.title, other.title)
@@ -2162,7 +2152,7 @@ public class Radio254180 extends AndromoActivity
      * needs telephony. The playlist folder goes with the item.
      */
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem currentTrack;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -2176,13 +2166,13 @@ public class Radio254180 extends AndromoActivity
                         // getRingtoneTypeName throws IllegalArgumentException for any type other
                         // than 1, 2 or 4.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent set_intent = new Intent(this, SetRingtoneService.class);
-                        set_intent.putExtra("com.lanrelio.newappbebvoo.SetRingtoneService.AUDIO_ITEM", currentTrack);
-                        set_intent.putExtra("com.lanrelio.newappbebvoo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        set_intent.putExtra("com.lanrelio.newappbebvoo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        set_intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, currentTrack);
+                        set_intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, this.playlist.folder);
+                        set_intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, ringtoneType);
                         this.startService(set_intent);
                     }
                 } else {
@@ -2228,7 +2218,7 @@ public class Radio254180 extends AndromoActivity
             this.audioService.playerType = 3;
             this.audioService.setShouldAutoplay(false);
             Intent play_intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            play_intent.putExtra("com.lanrelio.newappbebvoo.extra.TRACK_INDEX", trackIndex);
+            play_intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
             this.startService(play_intent);
             // Nulled so updatePlaybackUi writes the new title; it sets the title only while this
             // field is null.
@@ -2261,13 +2251,13 @@ public class Radio254180 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2283,7 +2273,7 @@ public class Radio254180 extends AndromoActivity
      * spinner stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent load_intent = new Intent("com.lanrelio.newappbebvoo.Radio254180.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio254180_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.lanrelio.newappbebvoo.Radio254180.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio254180_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_ID;
         expander.sourceType = Playlist.SourceType.AUTOMATIC;
@@ -2291,13 +2281,13 @@ public class Radio254180 extends AndromoActivity
         expander.repeat = Playlist.Repeat.OFF;
         expander.ownerName = this.getClass().getName();
         Radio254180_PlaylistManager.setCurrentPlaylist(expander.build());
-        load_intent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254180_track_files);
-        load_intent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254180_track_titles);
-        load_intent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio254180_track_descriptions);
-        load_intent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio254180_track_types);
-        load_intent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.FILENAME", "Radio254180_playlist.json");
-        load_intent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(load_intent);
+        expandIntent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254180_track_files);
+        expandIntent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254180_track_titles);
+        expandIntent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio254180_track_descriptions);
+        expandIntent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio254180_track_types);
+        expandIntent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.FILENAME", "Radio254180_playlist.json");
+        expandIntent.putExtra("com.lanrelio.newappbebvoo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(expandIntent);
         this.startRefreshAnimation();
     }
 
@@ -2317,7 +2307,7 @@ public class Radio254180 extends AndromoActivity
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Scrolls to the row stored by savePlaybackState, or 0 if none.
             int list_index = prefs.getInt(PREF_LISTINDEX, 0);
@@ -2352,7 +2342,7 @@ public class Radio254180 extends AndromoActivity
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.lanrelio.newappbebvoo.AudioActivity", 0);
+        return this.getSharedPreferences("com.lanrelio.newappbebvoo.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.Order getPlaylistMode() {
@@ -2383,7 +2373,7 @@ public class Radio254180 extends AndromoActivity
                 list_index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2443,7 +2433,7 @@ public class Radio254180 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 the permission is granted at install, so no runtime check exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2460,20 +2450,20 @@ public class Radio254180 extends AndromoActivity
      * onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
-        boolean start_now;
+        boolean startWhenReady;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
-            start_now = false;
+            startWhenReady = false;
         } else {
-            start_now = true;
+            startWhenReady = true;
         }
 
-        this.startProgressWhenReady = start_now;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         // Also drops a spin request still waiting for the menu.
@@ -2569,8 +2559,8 @@ public class Radio254180 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.lanrelio.newappbebvoo.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lanrelio.newappbebvoo.SetRingtoneService.ERROR".equals(action);
+            if (!SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action)) {
+                SetRingtoneService.BROADCAST_ERROR.equals(action);
             }
         }
     }
@@ -2684,9 +2674,9 @@ public class Radio254180 extends AndromoActivity
             if (!isPlaylistPlaying()) {
                 return;
             }
-            if ("com.lanrelio.newappbebvoo.broadcast.STATE_CHANGED".equals(action)) {
-                String state_string = intent.getStringExtra("com.lanrelio.newappbebvoo.extra.STATE");
-                intent.getIntExtra("com.lanrelio.newappbebvoo.extra.PLAYER_TYPE", 0);
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                String state_string = intent.getStringExtra(AudioService.EXTRA_STATE);
+                intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws NullPointerException for a missing state and
                 // IllegalArgumentException for an unknown one.
                 switch (AudioService.State.valueOf(state_string)) {
@@ -2730,19 +2720,19 @@ public class Radio254180 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.lanrelio.newappbebvoo.broadcast.POSITION_CHANGED".equals(action)) {
+            if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.lanrelio.newappbebvoo.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                     return;
                 }
-                int position = intent.getIntExtra("com.lanrelio.newappbebvoo.extra.SEEK_POSITION", 0);
+                int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                 setCurrentTimeText(TimeFormat.format(position));
                 return;
             }
-            if ("com.lanrelio.newappbebvoo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.lanrelio.newappbebvoo.extra.NOW_PLAYING_TEXT");
+            if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
+                String nowPlaying = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
                 // Empty text shows the no_track placeholder. While stopped with a real title
                 // shown, incoming text is blanked instead.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2757,9 +2747,9 @@ public class Radio254180 extends AndromoActivity
                 setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.lanrelio.newappbebvoo.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.lanrelio.newappbebvoo.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.lanrelio.newappbebvoo.extra.ERROR_MESSAGE");
+            if (!AudioService.BROADCAST_TRACK_CHANGED.equals(action)
+                    && AudioService.BROADCAST_ERROR.equals(action)) {
+                String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 // A null message leaves the current title.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2840,7 +2830,7 @@ public class Radio254180 extends AndromoActivity
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only external storage still allows checking that cached files exist.
                 boolean externalStorageReady =
-                        "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                        Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
                     boolean playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
