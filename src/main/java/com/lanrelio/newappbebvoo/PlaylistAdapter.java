@@ -1,6 +1,7 @@
 package com.lanrelio.newappbebvoo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -55,7 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        holder.itemView.setBackgroundColor(playlist.isCurrent(position) ? currentColor : 0);
+        holder.itemView.setBackgroundColor(playlist.isCurrent(position) ? currentColor : Color.TRANSPARENT);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
