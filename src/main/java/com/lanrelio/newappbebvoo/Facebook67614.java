@@ -653,7 +653,7 @@ public class Facebook67614 extends AndromoActivity {
 
                         String lastScheme = lastUri.getScheme();
 
-                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                        if (UriUtils.APP_LINK_SCHEME.equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                             validUrl = true;
                         }
                     }
@@ -708,9 +708,7 @@ public class Facebook67614 extends AndromoActivity {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
@@ -725,7 +723,7 @@ public class Facebook67614 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
             }
 
             // Flushes cookies to storage after each finished page.

@@ -373,8 +373,8 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                         // The position and request code are kept in fields because the grant
                         // arrives later in onRequestPermissionsResult or in the rationale dialog's
                         // listener.
-                        int permissionCheck = PERMISSION_REQUEST_CODE_WALLPAPER;
-                        permissionRequestCode = permissionCheck;
+                        int requestCode = PERMISSION_REQUEST_CODE_WALLPAPER;
+                        permissionRequestCode = requestCode;
                         pendingPosition = position;
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -386,10 +386,10 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                                             // -1 and -2 are the DialogInterface positive and
                                             // negative button ids. Only the positive button goes
                                             // on to request the permission.
-                                            case -1:
+                                            case DialogInterface.BUTTON_POSITIVE:
                                                 ActivityCompat.requestPermissions(Gallery194256.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                                 break;
-                                            case -2:
+                                            case DialogInterface.BUTTON_NEGATIVE:
                                                 break;
                                             default:
                                                 return;
@@ -398,7 +398,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                                 };
                                 new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).create().show();
                             } else {
-                                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCheck);
+                                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                             }
                             // Consumes the menu selection without setting the wallpaper yet; that
                             // resumes in onRequestPermissionsResult if the grant succeeds.
@@ -451,19 +451,17 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
         return photoPath;
     }
 
-    private void setAsWallpaper(int n) {
+    private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.needsFallback()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.needsFallback()) {
                 if (!wallpaperEnabled) {
                     return;
                 }
 
-                String photoPath = getPhotoPath(n);
+                String photoPath = getPhotoPath(position);
                 if (photoPath == "") {
                     return;
                 }
-
-                int position = n;
 
                 Uri wallpaperUri = null;
                 Uri saved = saveImageToGallery(position, wallpaperEnabled);
@@ -471,7 +469,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                 String filePath = file.getAbsolutePath();
                 // Looks for an existing MediaStore row with the same file path so it can be
                 // reused. Only when none exists is a row inserted for the freshly copied file.
-                Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{filePath}, null);
+                Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, "_data=? ", new String[]{filePath}, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
                     int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -489,7 +487,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                 }
 
                 if (wallpaperUri != null) {
-                    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(wallpaperUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     // The chosen app receives read and write access to the MediaStore URI for this
@@ -547,7 +545,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
                 return;
             }
             // Older platforms: set the wallpaper directly from the asset stream
-            String photoPath = getPhotoPath(n);
+            String photoPath = getPhotoPath(position);
             if (photoPath == "") {
                 return;
             }
@@ -604,15 +602,12 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
 
             // Older platforms lack getExternalStoragePublicDirectory, so the Pictures path is
             // built by hand under external storage.
-            if (Build.VERSION.SDK_INT >= 8) {
-                String directoryName = Environment.DIRECTORY_PICTURES;
-                rootDir = Environment.getExternalStoragePublicDirectory(directoryName);
-                File fullPath = new File(rootDir, File.separator + "Best Dating Beboo App New");
-                targetDir = fullPath;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                rootDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                targetDir = new File(rootDir, File.separator + "Best Dating Beboo App New");
             } else {
-                File fullPath = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
+                targetDir = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES
                         + File.separator + "Best Dating Beboo App New");
-                targetDir = fullPath;
             }
 
             // The folder is created on the first save; later saves reuse it.
@@ -636,8 +631,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
             }
             if (savedFile != null) {
                 try {
-                    Resources resources = getResources();
-                    AssetManager assetManager = resources.getAssets();
+                    AssetManager assetManager = getResources().getAssets();
                     // openFd only works for assets stored uncompressed in the package; otherwise
                     // it throws, and the IOException is logged and null-file handling follows.
                     AssetFileDescriptor fileDescriptor = assetManager.openFd(photoPath);
@@ -667,8 +661,7 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
             fileName = stem + index + suffix;
             file = new File(basePath, fileName);
         }
-        String uniquePath = "file://" + basePath + File.separator + fileName;
-        return uniquePath;
+        return "file://" + basePath + File.separator + fileName;
     }
 
     /**
@@ -676,17 +669,13 @@ public class Gallery194256 extends AndromoActivity implements ItemClickListener 
      * are closed in finally, and IO errors are logged and rethrown to the caller.
      */
     private static void copyAssetToFile(AssetFileDescriptor assetFileDescriptor, File targetFile) throws IOException {
-        AssetFileDescriptor assetFd = assetFileDescriptor;
-        File targetFile2 = targetFile;
         InputStream inStream = null;
         OutputStream outStream = null;
 
         try {
             byte[] buffer = new byte[8192];
-            BufferedInputStream bufferedIn = new BufferedInputStream(assetFd.createInputStream());
-            inStream = bufferedIn;
-            BufferedOutputStream bufferedOut = new BufferedOutputStream(new FileOutputStream(targetFile2));
-            outStream = bufferedOut;
+            inStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
+            outStream = new BufferedOutputStream(new FileOutputStream(targetFile));
             while (true) {
                 int bytesRead = inStream.read(buffer);
                 if (bytesRead == -1) {
