@@ -681,11 +681,11 @@ public class Radio254180 extends AndromoActivity
                                             CacheItem.Status state = cacheService.currentMap.getItemState(uri);
                                             if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                                 Intent cancelIntent = new Intent("com.lanrelio.newappbebvoo.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                                                cancelIntent.putExtra("com.lanrelio.newappbebvoo.extra.FROM_URI", uri);
+                                                cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
                                                 cancelIntent.putExtra("com.lanrelio.newappbebvoo.extra.TIMESTAMP", System.currentTimeMillis());
                                                 // The current cache file name goes along so the
                                                 // downloader updates that cache.
-                                                cancelIntent.putExtra("com.lanrelio.newappbebvoo.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                                cancelIntent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, cacheService.currentFilename);
                                                 cacheService.startService(cancelIntent);
                                                 return true;
                                             }
